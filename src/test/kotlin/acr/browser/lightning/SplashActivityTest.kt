@@ -19,6 +19,7 @@ import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,7 +55,7 @@ class SplashActivityTest {
     fun serve() {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", URL(NativeCaller.updateStatusUrl()).port), 0)
         server.createContext("/") { exchange ->
-            gate.await()
+            gate.await(20, TimeUnit.SECONDS)
             requests.add(exchange.requestURI.path)
             val body = replies[exchange.requestURI.path]?.toByteArray()
             exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
