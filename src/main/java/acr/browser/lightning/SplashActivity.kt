@@ -274,17 +274,14 @@ class SplashActivity : AppCompatActivity() {
     private fun showUpdateDialog(url: String) {
         // The dialog cannot be cancelled, so the user must either update or exit. Both choices
         // finish the splash.
-        val builder: AlertDialog.Builder = AlertDialog.Builder(this)
-        builder.setTitle("Update Available !")
+        AlertDialog.Builder(this).setTitle("Update Available !")
             .setMessage("Get the New Update\nUpdate Now")
             .setCancelable(false)
             .setPositiveButton(
                 "Update"
             ) { dialogInterface, i ->
-                run {
-                    startActivity(Intent("android.intent.action.VIEW", Uri.parse(url)))
-                    finish()
-                }
+                startActivity(Intent("android.intent.action.VIEW", Uri.parse(url)))
+                finish()
             }.setNegativeButton(
                 "Exit"
             ) { dialogInterface, i ->
