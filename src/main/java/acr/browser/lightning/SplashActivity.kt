@@ -280,7 +280,7 @@ class SplashActivity : AppCompatActivity() {
             .setPositiveButton(
                 "Update"
             ) { dialogInterface, i ->
-                startActivity(Intent("android.intent.action.VIEW", Uri.parse(url)))
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                 finish()
             }.setNegativeButton(
                 "Exit"
