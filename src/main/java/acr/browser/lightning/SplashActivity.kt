@@ -162,7 +162,6 @@ class SplashActivity : AppCompatActivity() {
                     consentForm.show(
                         this@SplashActivity,
                         ConsentForm.OnConsentFormDismissedListener {
-                            consentInformation.consentStatus
                             // Reload the form once it has been dismissed
                             loadForm()
                         })
