@@ -191,8 +191,8 @@ class SplashActivity : AppCompatActivity() {
                 try {
                     // Picks one server entry at random. An empty array makes nextInt throw
                     // IllegalArgumentException, which lands in the catch below.
-                    val no = Random().nextInt(response.length())
-                    val jo = response.getJSONObject(no)
+                    val index = Random().nextInt(response.length())
+                    val jo = response.getJSONObject(index)
 
                     userPreferences.setProxyHost(jo.getString("server"))
                     // setProxyStatus(true) runs only after every field has been read. A missing
@@ -241,8 +241,8 @@ class SplashActivity : AppCompatActivity() {
             null,
             Response.Listener { response ->
                 try {
-                    val no = Random().nextInt(response.length())
-                    val jo = response.getJSONObject(no)
+                    val index = Random().nextInt(response.length())
+                    val jo = response.getJSONObject(index)
 
                     userPreferences.setProxyHost(jo.getString("server"))
                     userPreferences.setProxyPort(Integer.parseInt(jo.getString("port")))
