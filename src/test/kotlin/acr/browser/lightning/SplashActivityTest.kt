@@ -77,7 +77,7 @@ class SplashActivityTest {
         gate = CountDownLatch(1)
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
         val splash = Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
-        // The signature check has already called finishAffinity(); later finishes are the job's.
+        // The signature check has already called finishAffinity(); later ones are the test's.
         shadowOf(splash).resetIsFinishing()
         gate.countDown()
         return splash
