@@ -207,6 +207,7 @@ class SplashActivity : AppCompatActivity() {
                     loadFan()
                 } catch (e: Exception) {
                     Log.d("Quillbyte", "Error ngab $e")
+                    toMainActivity()
                 }
             },
             Response.ErrorListener { error ->
@@ -252,6 +253,7 @@ class SplashActivity : AppCompatActivity() {
                     loadFan()
                 } catch (e: Exception) {
                     Log.d("Quillbyte", "Error ngab $e")
+                    toMainActivity()
                 }
             },
             Response.ErrorListener { error ->

@@ -201,11 +201,17 @@ class SplashActivityTest {
     }
 
     @Test
-    fun nonNumericPortLeavesTheProxyOff() {
+    fun malformedProxyListLeavesTheProxyOffAndOpensMainActivity() {
         reply(NativeCaller.proxySsl(), """[{"server":"a.test","port":"x","password":"one"}]""")
         launch()
-        waitFor { settings.getString("proxyHost", null) == "a.test" }
+        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals("a.test", settings.getString("proxyHost", null))
         assertFalse(settings.getBoolean("proxyStatus", true))
-        assertNull(shadowOf(app).peekNextStartedActivity())
+
+        shadowOf(app).nextStartedActivity
+        reply(NativeCaller.proxyHttp(), "[]")
+        launch()
+        onAndroidM { waitFor { shadowOf(app).peekNextStartedActivity() != null } }
+        assertEquals(1, requestsTo(NativeCaller.proxyHttp()))
     }
 }
