@@ -181,7 +181,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun loadSsl() {
-        val queue = Volley.newRequestQueue(applicationContext)
+        val queue = requestQueue
 
         val jsonArrayRequest = JsonArrayRequest(
             Request.Method.GET,
@@ -234,7 +234,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun loadHttp() {
-        val queue = Volley.newRequestQueue(applicationContext)
+        val queue = requestQueue
 
         val jsonArrayRequest = JsonArrayRequest(
             Request.Method.GET,
